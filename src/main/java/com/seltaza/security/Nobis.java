@@ -39,11 +39,11 @@ public class Nobis implements EBDiscription {
     public static void main(String[] args) {
     	try{
     	 mynob = nobisFactory();
-    	 mynob.bisReadKey("D:\\test\\010104.dat");
+    	 mynob.bisReadKey(args.length > 0 ? args[0] : "D:\\test\\010104.dat");
          Nobis mynob1 = nobisFactory();
          // 加密
          String inputStr = new String("哈哈");
-         String outputStr = "c0aea6189bf1915d730a064333ca63874be900db5a041a52";
+         String outputStr = args.length > 1 ? args[1] : "c0aea6189bf1915d730a064333ca63874be900db5a041a52";
 
          byte[] outputbyte = mynob1.bisPkgCompressEnc(inputStr);
          
