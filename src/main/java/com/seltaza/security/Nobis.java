@@ -929,7 +929,7 @@ public class Nobis implements EBDiscription {
     }
 
     public byte[] getPartPriContent(int node_seq) throws BaseException{
-        byte[] pri_key = tKeyFile.getKey()[node_seq].getPri_key().getContents();
+        byte[] pri_key = tKeyFile.getKey()[node_seq].getPri_key().getContents().clone();
 
        byte[] pri_key_without_bits = new byte [pri_key.length - 2];
 
@@ -954,7 +954,7 @@ public class Nobis implements EBDiscription {
     }
 
     public byte[] getPartPubContent(int ccb_seq) throws BaseException{
-        byte[] pub_key = tKeyFile.getKey()[ccb_seq].getPub_key().getContents();
+        byte[] pub_key = tKeyFile.getKey()[ccb_seq].getPub_key().getContents().clone();
 
 
 

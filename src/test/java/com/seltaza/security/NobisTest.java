@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -99,5 +100,52 @@ public class NobisTest {
 			System.setOut(stdout);
 		}
 		assertEquals(sealed + System.lineSeparator() + "e59388e59388" + System.lineSeparator(), out.toString("UTF-8"));
+	}
+
+	private File sealFile(byte[] content) throws Exception {
+		File in = folder.newFile(), sealed = folder.newFile();
+		Files.write(in.toPath(), content);
+		assertEquals(0, nobis.bisFileEncrypt(in.getPath(), sealed.getPath()));
+		return sealed;
+	}
+
+	@Test
+	public void fileRoundTripTwiceInOneProcess() throws Exception {
+		for (String text : new String[] { "statement 2026-12, 29 bytes.", "second file" }) {
+			File back = folder.newFile();
+			assertEquals(0, nobis.bisFileDecrypt(sealFile(text.getBytes()).getPath(), back.getPath()));
+			assertEquals(text, new String(Files.readAllBytes(back.toPath())));
+		}
+	}
+
+	@Test
+	public void gzippedFileRoundTrip() throws Exception {
+		File in = folder.newFile(), sealed = folder.newFile(), back = folder.newFile();
+		Files.write(in.toPath(), "line of a statement\n".repeat(50).getBytes());
+		assertEquals(0, nobis.bisFzipEncrypt(in.getPath(), sealed.getPath()));
+		assertEquals(0, nobis.bisFunzipDecrypt(sealed.getPath(), back.getPath()));
+		assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(back.toPath()));
+	}
+
+	@Test
+	public void changedSealedFileIsRefused() throws Exception {
+		File sealed = sealFile("statement 2026-12, 29 bytes.".getBytes());
+		byte[] bytes = Files.readAllBytes(sealed.toPath());
+		bytes[bytes.length - 1] ^= 1;
+		Files.write(sealed.toPath(), bytes);
+		assertCode("30012", () -> nobis.bisFileDecrypt(sealed.getPath(), folder.newFile().getPath()));
+	}
+
+	@Test
+	public void fileEncryptNeedsTheCcbRecord() throws Exception {
+		String ccbNode = Nobis.getCCBNODE();
+		File in = folder.newFile();
+		Nobis.setCCBNODE("999999999");
+		try {
+			nobis.bisReadKey(keyFile);
+			assertCode("30009", () -> nobis.bisFileEncrypt(in.getPath(), folder.newFile().getPath()));
+		} finally {
+			Nobis.setCCBNODE(ccbNode);
+		}
 	}
 }
