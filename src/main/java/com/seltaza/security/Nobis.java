@@ -323,7 +323,7 @@ public class Nobis implements EBDiscription {
         }
 
         if (tKeyFile.getAlg_pin() != 2) {
-          errorno=9;	
+          errorno=6;
           throw new BaseException("30006");
         }
 
@@ -662,8 +662,7 @@ public class Nobis implements EBDiscription {
         }
 
 	//写文件
-        try {
-          	FileOutputStream fos = new FileOutputStream(out_file);
+        try (FileOutputStream fos = new FileOutputStream(out_file)) {
                 fos.write(finaloutfile);
         }
         catch (IOException ex2) {
@@ -686,8 +685,7 @@ public class Nobis implements EBDiscription {
      if (des3_buf == null)
        throw new BaseException("30001");
     
-   try {
-          FileOutputStream fos = new FileOutputStream(out_file);
+   try (FileOutputStream fos = new FileOutputStream(out_file)) {
           fos.write(des3_buf);
     }
     catch (IOException ex2) {
@@ -895,23 +893,25 @@ public class Nobis implements EBDiscription {
     }
 
     public int bisFzipEncrypt(String in_file, String out_file) throws BaseException {
-      File zipout = new File("adteczipfile080811");
+      File zipout = null;
       try{
+      	zipout = File.createTempFile("adteczipfile", null);
       	ZipManager.testWriteGZip(in_file, zipout);
       }catch (IOException ee){
+      	if (zipout != null) zipout.delete();
       	throw new BaseException("30013");      
       }     
        int newLen = (int) zipout.length();
        byte[] bytes = new byte[newLen];
-       try{
-      	FileInputStream fileInputStream = new FileInputStream(zipout);
+       try (FileInputStream fileInputStream = new FileInputStream(zipout)) {
         int r = fileInputStream.read(bytes);
         if (r != newLen) {
         	throw new IOException("读取文件不正确");
       	}
-        fileInputStream.close();
        }catch (Exception e){
        	throw new BaseException("30001");
+       }finally{
+       	zipout.delete();
        }	
        return fileEnc(bytes, out_file);
     }
@@ -986,13 +986,11 @@ public class Nobis implements EBDiscription {
 		  File tempFile = new File(in_file);
          int newLen = (int) tempFile.length();
          byte[] bytes = new byte[newLen];
-           try{
-         	 FileInputStream fileInputStream = new FileInputStream(tempFile);
+           try (FileInputStream fileInputStream = new FileInputStream(tempFile)) {
                  int r = fileInputStream.read(bytes);
               if (r != newLen) {
               	   throw new IOException("读取文件不正确");
                  }
-                 	fileInputStream.close();
            }catch (Exception e){
                  throw new BaseException("30001");
            }

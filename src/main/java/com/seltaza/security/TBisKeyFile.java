@@ -47,14 +47,11 @@ public class TBisKeyFile implements EBDiscription {
 		newLen = (int)(len+8-len%8);
 		byte bytes[] = new byte[newLen];
 		
-		FileInputStream fileInputStream = null;
-		try{
-			fileInputStream = new FileInputStream(tempFile);
+		try (FileInputStream fileInputStream = new FileInputStream(tempFile)) {
 			int r = fileInputStream.read(bytes);
 			if (r!=len){
 				throw new IOException("1");
 			}
-			fileInputStream.close();
 		} catch (Exception e) {
 			throw new BaseException("30001");
 		}

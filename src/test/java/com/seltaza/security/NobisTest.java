@@ -2,6 +2,7 @@ package com.seltaza.security;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -111,18 +112,27 @@ public class NobisTest {
 
 	@Test
 	public void fileRoundTripTwiceInOneProcess() throws Exception {
+		int openFiles = -1;
 		for (String text : new String[] { "statement 2026-12, 29 bytes.", "second file" }) {
 			File back = folder.newFile();
 			assertEquals(0, nobis.bisFileDecrypt(sealFile(text.getBytes()).getPath(), back.getPath()));
 			assertEquals(text, new String(Files.readAllBytes(back.toPath())));
+			int now = new File("/proc/self/fd").list().length;
+			if (openFiles >= 0)
+				assertEquals("file handles left open", openFiles, now);
+			openFiles = now;
 		}
 	}
 
 	@Test
 	public void gzippedFileRoundTrip() throws Exception {
 		File in = folder.newFile(), sealed = folder.newFile(), back = folder.newFile();
+		File tmp = new File(System.getProperty("java.io.tmpdir"));
+		int workFiles = tmp.list((dir, name) -> name.startsWith("adteczipfile")).length;
 		Files.write(in.toPath(), "line of a statement\n".repeat(50).getBytes());
 		assertEquals(0, nobis.bisFzipEncrypt(in.getPath(), sealed.getPath()));
+		assertFalse(new File("adteczipfile080811").exists());
+		assertEquals(workFiles, tmp.list((dir, name) -> name.startsWith("adteczipfile")).length);
 		assertEquals(0, nobis.bisFunzipDecrypt(sealed.getPath(), back.getPath()));
 		assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(back.toPath()));
 	}
