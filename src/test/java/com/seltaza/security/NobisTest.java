@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -128,11 +129,12 @@ public class NobisTest {
 	public void gzippedFileRoundTrip() throws Exception {
 		File in = folder.newFile(), sealed = folder.newFile(), back = folder.newFile();
 		File tmp = new File(System.getProperty("java.io.tmpdir"));
-		int workFiles = tmp.list((dir, name) -> name.startsWith("adteczipfile")).length;
+		FilenameFilter work = (dir, name) -> name.startsWith("adteczipfile");
+		int workFiles = tmp.list(work).length;
 		Files.write(in.toPath(), "line of a statement\n".repeat(50).getBytes());
 		assertEquals(0, nobis.bisFzipEncrypt(in.getPath(), sealed.getPath()));
 		assertFalse(new File("adteczipfile080811").exists());
-		assertEquals(workFiles, tmp.list((dir, name) -> name.startsWith("adteczipfile")).length);
+		assertEquals(workFiles, tmp.list(work).length);
 		assertEquals(0, nobis.bisFunzipDecrypt(sealed.getPath(), back.getPath()));
 		assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(back.toPath()));
 	}
