@@ -72,9 +72,9 @@ public class Nobis implements EBDiscription {
 
 
     public static int setLmkKey() throws BaseException{
-      byte[] key1 = (byte[]) null;
-      byte[] key2 = (byte[]) null;
-      byte[] key3 = (byte[]) null;
+      byte[] key1 = null;
+      byte[] key2 = null;
+      byte[] key3 = null;
       try {
     	key1 = DesOp.encryptDESCBC(lmk_key1.getBytes(),
                                      lmk_ver.getBytes(), viv_key.getBytes());
@@ -168,7 +168,7 @@ public class Nobis implements EBDiscription {
 
 
     private byte[] bisPkgEnc(byte[] inputStr) throws BaseException{
-        byte[] pkg_key = (byte[]) null;
+        byte[] pkg_key = null;
         byte[] input = add2M8(inputStr);
 
         if (node_seq == -1 || node_seq > tKeyFile.getNum() - 1) {
@@ -189,7 +189,7 @@ public class Nobis implements EBDiscription {
         throw new BaseException("30006");
         }
 
-        byte[] buf = (byte[]) null;
+        byte[] buf = null;
         try {
           buf = DesOp.encrypt3DESCBC(pkg_key, input, liv_key.getBytes());
         }
@@ -207,12 +207,12 @@ public class Nobis implements EBDiscription {
 	for(int i=0; i<7; i++) {
 		lenbyte[i] = (byte)'0';	
 	}
-	lenbyte[7] = (byte)0;
+	lenbyte[7] = 0;
 	byte[] input_len = String.valueOf(len).getBytes();
 	for(int i=0; i<input_len.length; i++){
 		lenbyte[6-i] = input_len[input_len.length-1-i];
 	}        
-	byte []tmpbyte=(byte[]) null;
+	byte []tmpbyte=null;
 	try{
 		tmpbyte = ZipManager.writeCompressObject(inputStr.getBytes()); 
 	}catch (IOException ee){
@@ -282,7 +282,7 @@ public class Nobis implements EBDiscription {
           throw new BaseException("30009");
         }
 
-        byte[] pkg_key = (byte[]) null;
+        byte[] pkg_key = null;
 
         try {
           pkg_key = DesOp.decrypt3DESCBC(tKeyFile.getMk_key(), tKeyFile.getKey()[node_seq].getPkg_key(),
@@ -296,7 +296,7 @@ public class Nobis implements EBDiscription {
         if (tKeyFile.getAlg_pkg() != 2)
         throw new BaseException("30006");
 
-        byte[] buf = (byte[]) null;
+        byte[] buf = null;
         try {
           buf = DesOp.decrypt3DESCBC(pkg_key, input, liv_key.getBytes());
         } catch (Exception ex) {
@@ -306,7 +306,7 @@ public class Nobis implements EBDiscription {
     }
 
     public String bisPinEncrypt(String inputStr) throws BaseException {
-        byte[] pin_key = (byte[]) null;
+        byte[] pin_key = null;
         byte[] input = add2M8(inputStr.getBytes());
 
         if (node_seq == -1 || node_seq > tKeyFile.getNum() - 1) {
@@ -327,7 +327,7 @@ public class Nobis implements EBDiscription {
           throw new BaseException("30006");
         }
 
-        byte[] buf = (byte[]) null;
+        byte[] buf = null;
         try {
           buf = DesOp.encrypt3DESCBC(pin_key, input, liv_key.getBytes());
         } catch (Exception ex) {
@@ -345,7 +345,7 @@ public class Nobis implements EBDiscription {
 
 
     public byte[] bisPinDec(String input) throws BaseException {
-        byte[] pin_key = (byte[]) null;
+        byte[] pin_key = null;
 
         if (node_seq == -1 || node_seq > tKeyFile.getNum() - 1) {
           errorno=9;
@@ -367,7 +367,7 @@ public class Nobis implements EBDiscription {
 
         byte[] binput = HexString2bytes(input);
 
-        byte[] buf = (byte[]) null;
+        byte[] buf = null;
         try {
           buf = DesOp.decrypt3DESCBC(pin_key, binput, liv_key.getBytes());
         } catch (Exception ex) {
@@ -387,7 +387,7 @@ public class Nobis implements EBDiscription {
      * @return String
      */
     public String bisMacGen(String input) throws BaseException{
-        byte [] mac_key = (byte[]) null;
+        byte [] mac_key = null;
 
 
         if (node_seq == -1 || node_seq > tKeyFile.getNum() - 1) {
@@ -406,7 +406,7 @@ public class Nobis implements EBDiscription {
 	  throw new BaseException("30006");
         }
 
-        byte[] md5mac = (byte[]) null;
+        byte[] md5mac = null;
         try {
 	  md5mac = DesOp.md5(input.getBytes());
         }catch (Exception ex) {
@@ -414,7 +414,7 @@ public class Nobis implements EBDiscription {
         }
 
 
-        byte[] des3mac= (byte[]) null;
+        byte[] des3mac= null;
         try{
           des3mac = DesOp.encrypt3DESCBC(mac_key,md5mac,liv_key.getBytes());
         }catch (Exception ex){	
@@ -464,7 +464,7 @@ public class Nobis implements EBDiscription {
 
 
     private int fileEnc(byte[] fileContentb, String out_file) throws BaseException{
-        byte[] pkg_key = (byte[]) null;
+        byte[] pkg_key = null;
 
         int filelength = fileContentb.length;
 
@@ -540,7 +540,7 @@ public class Nobis implements EBDiscription {
         /*create RSA public key*/
         int rsapmlen = rsaPubKey.getModulus().length+1;
         byte[] rsaPubMod = new byte[rsapmlen];
-        rsaPubMod[0] = (byte)0x0;
+        rsaPubMod[0] = 0;
 
         for(int i=1; i<rsapmlen; i++) {
           rsaPubMod[i] = rsaPubKey.getModulus()[i-1];
@@ -550,14 +550,14 @@ public class Nobis implements EBDiscription {
         /*create RSA private key*/
         int rsaprmlen = rsaPriKey.getModulus().length+1;
         byte[] rsaPriMod = new byte[rsaprmlen];
-        rsaPriMod[0] = (byte)0x0;
+        rsaPriMod[0] = 0;
 
         for(int i=1; i<rsaprmlen; i++) {
           rsaPriMod[i] = rsaPriKey.getModulus()[i-1];
         }
 
-        byte[] sign = (byte[]) null;
-        byte[] enc_sign = (byte[]) null;
+        byte[] sign = null;
+        byte[] enc_sign = null;
 
         try {
           RSAPublicKey recoveryPubKey = RsaOp.generateRSAPublicKey(rsaPubMod,
@@ -642,7 +642,7 @@ public class Nobis implements EBDiscription {
       }
 
         /*Encrypt file content*/
-        byte[] encfileContent = (byte[]) null;
+        byte[] encfileContent = null;
 
         try {
           encfileContent = DesOp.encrypt3DESCBC(pkg_key, fileContent, randata);
@@ -697,7 +697,7 @@ public class Nobis implements EBDiscription {
     }
 
     private byte[] fileDecrypt(String in_file) throws BaseException{
-        byte[] pkg_key = (byte[]) null;
+        byte[] pkg_key = null;
 
         if (node_seq == -1 || node_seq > tKeyFile.getNum() - 1) {
           errorno=9;
@@ -811,7 +811,7 @@ public class Nobis implements EBDiscription {
     	/*create RSA public key*/
         int rsapmlen = rsaPubKey.getModulus().length+1;
         byte[] rsaPubMod = new byte[rsapmlen];
-        rsaPubMod[0] = (byte)0x0;
+        rsaPubMod[0] = 0;
 
         for(int i=1; i<rsapmlen; i++) {
           rsaPubMod[i] = rsaPubKey.getModulus()[i-1];
@@ -821,14 +821,14 @@ public class Nobis implements EBDiscription {
         /*create RSA private key*/
         int rsaprmlen = rsaPriKey.getModulus().length+1;
         byte[] rsaPriMod = new byte[rsaprmlen];
-        rsaPriMod[0] = (byte)0x0;
+        rsaPriMod[0] = 0;
 
         for(int i=1; i<rsaprmlen; i++) {
           rsaPriMod[i] = rsaPriKey.getModulus()[i-1];
         }
 
-        byte[] signdec = (byte[]) null;
-        byte[] enc_signdec = (byte[]) null;
+        byte[] signdec = null;
+        byte[] enc_signdec = null;
 
         try {
           RSAPublicKey recoveryPubKey = RsaOp.generateRSAPublicKey(rsaPubMod,
@@ -860,7 +860,7 @@ public class Nobis implements EBDiscription {
         }
         currPoint +=  fileM8_len;
 
-        byte[] des3_bufM8 = (byte[]) null;
+        byte[] des3_bufM8 = null;
         try {
           des3_bufM8 = DesOp.decrypt3DESCBC(pkg_key, decfile, enc_signdec);
         }
@@ -937,7 +937,7 @@ public class Nobis implements EBDiscription {
         pri_key_without_bits[i] = pri_key[i+2];
        }
 
-       byte[] pri_key_dec = (byte[]) null;
+       byte[] pri_key_dec = null;
 
        try {
           pri_key_dec = DesOp.decrypt3DESCBC(tKeyFile.getMk_key(),
@@ -964,7 +964,7 @@ public class Nobis implements EBDiscription {
         pub_key_without_bits[i] = pub_key[i+2];
        }
 
-       byte[] pub_key_dec = (byte[]) null;
+       byte[] pub_key_dec = null;
 
 
        try {
