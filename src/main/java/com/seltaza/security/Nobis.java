@@ -42,7 +42,7 @@ public class Nobis implements EBDiscription {
     	 mynob.bisReadKey(args.length > 0 ? args[0] : "D:\\test\\010104.dat");
          Nobis mynob1 = nobisFactory();
          // 加密
-         String inputStr = new String("哈哈");
+         String inputStr = "哈哈";
          String outputStr = args.length > 1 ? args[1] : "c0aea6189bf1915d730a064333ca63874be900db5a041a52";
 
          byte[] outputbyte = mynob1.bisPkgCompressEnc(inputStr);
@@ -162,8 +162,7 @@ public class Nobis implements EBDiscription {
 
     public byte[] bisPkgEncrypt(String inputStr) throws BaseException {
 
-        byte[] retbyte = bisPkgEnc(inputStr.getBytes());
-        return retbyte;
+        return bisPkgEnc(inputStr.getBytes());
     }
 
 
@@ -226,8 +225,7 @@ public class Nobis implements EBDiscription {
 	for(int i=8; i<finallen; i++) {
 		finalbyte[i] = tmpbyte[i-8];	
 	}	
-	byte[] retbyte = bisPkgEnc(finalbyte); 
-	return  retbyte;
+	return bisPkgEnc(finalbyte);
     }
 
     public byte[] bisPkgDecompressDec(byte[] input) throws BaseException {
@@ -255,18 +253,17 @@ public class Nobis implements EBDiscription {
 
 	//去除报文中消位的 
 	public byte[] removeNullByte(byte[] input) {
-         byte [] tmpbyte = input;
-          int len =tmpbyte.length;
+          int len =input.length;
           int reallen=len ;
 
           for(int i =0;i<8;i++){
-	           if(tmpbyte[len-1-i]==0) reallen--;
+	           if(input[len-1-i]==0) reallen--;
            	   else break;
           }
           byte[] srcbyte=new byte[reallen];
 
           for(int i=0;i<reallen;i++){
-	          srcbyte[i]=tmpbyte[i];
+	          srcbyte[i]=input[i];
           }          
           return srcbyte;          
     }
@@ -339,8 +336,7 @@ public class Nobis implements EBDiscription {
 
     public String bisPinDecrypt(String input) throws BaseException {
 
-		String retstr = HexString2String(byte2hex(removeNullByte(bisPinDec(input))));
-    	return retstr; 
+		return HexString2String(byte2hex(removeNullByte(bisPinDec(input))));
     }
 
 

@@ -41,10 +41,8 @@ public class TBisKeyFile implements EBDiscription {
 	public void setFileContent() throws BaseException{
 		File tempFile = new File(file_name);
 		long len = tempFile.length();
-		int newLen = 0;
-				
 		// 缓冲区长度向上取整到8字节的倍数
-		newLen = (int)(len+8-len%8);
+		int newLen = (int)(len+8-len%8);
 		byte bytes[] = new byte[newLen];
 		
 		try (FileInputStream fileInputStream = new FileInputStream(tempFile)) {
