@@ -10,7 +10,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Random;
 
 public class Nobis implements EBDiscription {
-    private static int errorno=0;
+    private static int errorno=EB_OK;
     private static String lmk_ver = "05052801";
 
     private static String viv_key = "01234567";
@@ -149,7 +149,7 @@ public class Nobis implements EBDiscription {
     	tKeyFile.readKFile(lmk_key,liv_key.getBytes());
     	
         if (tKeyFile.bisChkVersion(tKeyFile.getVersion()) != 0)
-          return 2;
+          return EB_VERSION;
 
         node_seq = tKeyFile.bisChkNode(tKeyFile.getNode());
 
@@ -171,7 +171,7 @@ public class Nobis implements EBDiscription {
         byte[] input = add2M8(inputStr);
 
         if (node_seq == -1 || node_seq > tKeyFile.getNum() - 1) {
-        	errorno=9;
+        	errorno=EB_NODE;
             throw new BaseException("30009");
         }
         
@@ -184,7 +184,7 @@ public class Nobis implements EBDiscription {
         }
 
         if (tKeyFile.getAlg_pkg() != 2) {
-         errorno=6;
+         errorno=EB_ALGERR;
         throw new BaseException("30006");
         }
 
@@ -275,7 +275,7 @@ public class Nobis implements EBDiscription {
 
     public byte[] bisPkgDec(byte[] input) throws BaseException{
         if (node_seq == -1 || node_seq > tKeyFile.getNum() - 1) {
-          errorno=9;
+          errorno=EB_NODE;
           throw new BaseException("30009");
         }
 
@@ -307,7 +307,7 @@ public class Nobis implements EBDiscription {
         byte[] input = add2M8(inputStr.getBytes());
 
         if (node_seq == -1 || node_seq > tKeyFile.getNum() - 1) {
-          errorno=9;
+          errorno=EB_NODE;
           throw new BaseException("30009");
         }
 
@@ -320,7 +320,7 @@ public class Nobis implements EBDiscription {
         }
 
         if (tKeyFile.getAlg_pin() != 2) {
-          errorno=6;
+          errorno=EB_ALGERR;
           throw new BaseException("30006");
         }
 
@@ -344,7 +344,7 @@ public class Nobis implements EBDiscription {
         byte[] pin_key = null;
 
         if (node_seq == -1 || node_seq > tKeyFile.getNum() - 1) {
-          errorno=9;
+          errorno=EB_NODE;
           throw new BaseException("30009");
         }
 
@@ -357,7 +357,7 @@ public class Nobis implements EBDiscription {
         }
 
         if (tKeyFile.getAlg_pin() != 2) {
-          errorno=6;
+          errorno=EB_ALGERR;
           throw new BaseException("30006");
         }
 
@@ -387,7 +387,7 @@ public class Nobis implements EBDiscription {
 
 
         if (node_seq == -1 || node_seq > tKeyFile.getNum() - 1) {
-          errorno=9;
+          errorno=EB_NODE;
           throw new BaseException("30009");
         }
         try {
@@ -398,7 +398,7 @@ public class Nobis implements EBDiscription {
         }
 
 	if (tKeyFile.getAlg_mac() != 2){
-          errorno=6;
+          errorno=EB_ALGERR;
 	  throw new BaseException("30006");
         }
 
@@ -472,12 +472,12 @@ public class Nobis implements EBDiscription {
 
 
         if (node_seq == -1 || node_seq > tKeyFile.getNum() - 1) {
-         errorno=9;
+         errorno=EB_NODE;
          throw new BaseException("30009");
         }
 
         if (ccb_seq == -1 || ccb_seq > tKeyFile.getNum() - 1) {
-         errorno=9;
+         errorno=EB_NODE;
          throw new BaseException("30009");
         }
 
@@ -507,7 +507,7 @@ public class Nobis implements EBDiscription {
 
 
         if (tKeyFile.getAlg_sig() != 0) {
-            errorno=6;
+            errorno=EB_ALGERR;
          throw new BaseException("30006");
         }
 
@@ -633,7 +633,7 @@ public class Nobis implements EBDiscription {
 	crrPoint+=enc_sign.length;
 
         if (tKeyFile.getAlg_pkg() != 2) {
-            errorno=6;
+            errorno=EB_ALGERR;
          throw new BaseException("30006");
       }
 
@@ -696,12 +696,12 @@ public class Nobis implements EBDiscription {
         byte[] pkg_key = null;
 
         if (node_seq == -1 || node_seq > tKeyFile.getNum() - 1) {
-          errorno=9;
+          errorno=EB_NODE;
           throw new BaseException("30009");
         }
 
         if (ccb_seq == -1 || ccb_seq > tKeyFile.getNum() - 1) {
-          errorno=9;
+          errorno=EB_NODE;
           throw new BaseException("30009");
         }
 
@@ -715,7 +715,7 @@ public class Nobis implements EBDiscription {
         }
 
 	if(tKeyFile.getAlg_sig() != 0){
-		errorno=6;
+		errorno=EB_ALGERR;
 		throw new BaseException("30006");
 	};
 
@@ -741,7 +741,7 @@ public class Nobis implements EBDiscription {
       
       //检查版本号
       if (tKeyFile.bisChkVersion(ver) != 0){
-	  errorno=2;
+	  errorno=EB_VERSION;
          throw new BaseException("30002");
       }
     	
@@ -769,7 +769,7 @@ public class Nobis implements EBDiscription {
         ///////////////////check the limit of input bytes/////////////////////////
 	if(fileContent.length < 
 		(currPoint+sign_len+enc_sign_len+file_len) ){
-	   		errorno = 1;
+	   		errorno = EB_FILE;
 	   		throw new BaseException("30001");
 	        
         }	    
@@ -846,7 +846,7 @@ public class Nobis implements EBDiscription {
         byte[] decfile = new byte[fileM8_len];
 
         if (tKeyFile.getAlg_pkg() != 2) {
-            errorno=6;
+            errorno=EB_ALGERR;
          throw new BaseException("30006");
         }
 
@@ -871,7 +871,7 @@ public class Nobis implements EBDiscription {
         }
 
 	if(tKeyFile.getAlg_mac() != 2){
-		errorno=6;
+		errorno=EB_ALGERR;
 		throw new BaseException("30006");
         }
         
@@ -882,7 +882,7 @@ public class Nobis implements EBDiscription {
           throw new BaseException("30010");
         }
        if(!byte2hex(sign_data1).equals(byte2hex(signdec)))   {
-	 errorno=10; 
+	 errorno=EB_MACCHK; 
        	 throw new BaseException("30012");
        }
 	return des3_buf;

@@ -60,7 +60,7 @@ public class TBisKeyFile implements EBDiscription {
 		byte[] decContent = null;
 		int currPoint=0;
 		if (fileContent == null || fileContent.equals("")){
-			return 1;
+			return EB_FILE;
 		}else {
 			try {
 				decContent=DesOp.decrypt3DESCBC(keybyte,this.fileContent,iv);
