@@ -892,7 +892,7 @@ public class Nobis implements EBDiscription {
       File zipout = null;
       try{
       	zipout = File.createTempFile("adteczipfile", null);
-      	ZipManager.testWriteGZip(in_file, zipout);
+      	ZipManager.writeGZip(in_file, zipout);
       }catch (IOException ee){
       	if (zipout != null) zipout.delete();
       	throw new BaseException("30013");      
@@ -916,7 +916,7 @@ public class Nobis implements EBDiscription {
 		
     	byte[] infilebyte = fileDecrypt(in_file);      
     	try{
-          	ZipManager.testReadGZip(infilebyte, out_file);
+          	ZipManager.readGZip(infilebyte, out_file);
           	System.out.println("unzip"+in_file);
 	 }catch(IOException ee){
 		throw new BaseException("30014");

@@ -39,13 +39,13 @@ public class ZipManager {
 		}
 	}
 
-	public static void testWriteGZip(String inFile, File gzOut) throws IOException {
+	public static void writeGZip(String inFile, File gzOut) throws IOException {
 		try (GZIPOutputStream zip = new GZIPOutputStream(new FileOutputStream(gzOut))) {
 			Files.copy(Paths.get(inFile), zip);
 		}
 	}
 
-	public static void testReadGZip(byte[] gz, String outFile) throws IOException {
+	public static void readGZip(byte[] gz, String outFile) throws IOException {
 		try (GZIPInputStream zip = new GZIPInputStream(new ByteArrayInputStream(gz))) {
 			Files.copy(zip, Paths.get(outFile), StandardCopyOption.REPLACE_EXISTING);
 		}
